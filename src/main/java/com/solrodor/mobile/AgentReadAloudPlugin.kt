@@ -116,16 +116,8 @@ internal class AgentReadAloudPlugin(
 
   private fun emit(event: String, utteranceId: String?, message: String? = null) {
     if (disposed) return
-    // Flutter channel calls must run on the main thread, and disposed is checked again because
-    // dispose may run before the posted block; a null utterance id is sent as an empty string.
-    activity.runOnUiThread {
-      if (!disposed) {
-        channel.invokeMethod(
-          event,
-          mapOf("utterance_id" to (utteranceId ?: ""), "message" to message),
-        )
-      }
-    }
+    // Flutter channel calls must run on the main thread, so the event is posted there.
+    activity.runOnUiThread(AgentDispatchRunnable(this, event, utteranceId, message, 0))
   }
 
   private fun ensureInitialized() {
@@ -175,5 +167,21 @@ internal class AgentReadAloudPlugin(
     textToSpeech?.stop()
     textToSpeech?.shutdown()
     textToSpeech = null
+  }
+
+  companion object {
+    /**
+     * Runs on the main thread. disposed is checked again because dispose may run before the posted
+     * block; a null utterance id is sent as an empty string.
+     */
+    @JvmStatic
+    fun invokeEmit(plugin: AgentReadAloudPlugin, event: String, utteranceId: String?, message: String?) {
+      if (!plugin.disposed) {
+        plugin.channel.invokeMethod(
+          event,
+          mapOf("utterance_id" to (utteranceId ?: ""), "message" to message),
+        )
+      }
+    }
   }
 }

@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.min
 import unnamed.AuthorityChecks
+import unnamed.DeferredCall
 
 /**
  * init registers the channel handler and processes the launching intent right away, so a share
@@ -336,9 +337,7 @@ internal class KnowledgeShareReceiver(
                     operation.setInput(stream)
                     readBounded(stream, operation, maxBytes)
                 }
-                postReadResult(operation) {
-                    operation.finish { result.success(bytes) }
-                }
+                postReadResult(operation, ReadOperationSupplier(operation, result, bytes, 0))
             } catch (_: SecurityException) {
                 postReadResult(operation) {
                     operation.finish {
@@ -353,44 +352,21 @@ internal class KnowledgeShareReceiver(
                     discard(operation.eventId)
                 }
             } catch (_: PreviewTooLargeException) {
-                postReadResult(operation) {
-                    operation.finish {
-                        result.error(tooLargeCode, "Shared content exceeds the size limit.", null)
-                    }
-                }
+                postReadResult(operation, ReadResultSupplier(operation, result, tooLargeCode, 0))
             } catch (_: OutOfMemoryError) {
-                postReadResult(operation) {
-                    operation.finish {
-                        result.error(tooLargeCode, "Shared content exceeds available memory.", null)
-                    }
-                }
+                postReadResult(operation, ReadResultSupplier(operation, result, tooLargeCode, 1))
             } catch (_: Throwable) {
-                postReadResult(operation) {
-                    operation.finish {
-                        result.error("share_read_failed", "Shared content could not be read.", null)
-                    }
-                }
+                postReadResult(
+                    operation,
+                    ReadOperationSupplier(operation, "share_read_failed", "Shared content could not be read.", 1),
+                )
             }
         }
     }
 
     // Delivers a read result on the main thread, unless the share was discarded meanwhile.
-    private fun postReadResult(operation: ReadOperation, deliver: () -> Unit) {
-        // Runs on the main thread, where the share state is kept. Both branches clear activeRead
-        // only if it still refers to this operation, so a newer read is left alone.
-        mainHandler.post {
-            if (!disposed && !operation.cancelled.get() && current?.eventId == operation.eventId) {
-                if (activeRead === operation) activeRead = null
-                operation.close()
-                deliver()
-                return@post
-            }
-            operation.close()
-            if (activeRead === operation) activeRead = null
-            // If cancel has already replied, finish's flag turns this into a no-op, so Dart gets
-            // exactly one reply.
-            operation.finishError("share_discarded", "This shared item was discarded.")
-        }
+    private fun postReadResult(operation: ReadOperation, deliver: DeferredCall) {
+        mainHandler.post(PluginReplyRunnable(this, operation, deliver, 1))
     }
 
     // Reads at most maxBytes + 1 bytes so that oversized content is detected without reading it all.
@@ -538,9 +514,50 @@ internal class KnowledgeShareReceiver(
         fun finishError(code: String, message: String) {
             finish { result.error(code, message, null) }
         }
+
+        companion object {
+            @JvmStatic
+            fun replyError(operation: ReadOperation, code: String, message: String): Any =
+                operation.finishError(code, message)
+        }
     }
 
     companion object {
+        // Runs on the main thread, where the share state is kept. Both branches clear activeRead
+        // only if it still refers to this operation, so a newer read is left alone.
+        @JvmStatic
+        fun handleReadResult(receiver: KnowledgeShareReceiver, operation: ReadOperation, deliver: DeferredCall) {
+            with(receiver) {
+                if (!disposed && !operation.cancelled.get() && current?.eventId == operation.eventId) {
+                    if (activeRead === operation) activeRead = null
+                    operation.close()
+                    deliver.invoke()
+                    return
+                }
+                operation.close()
+                if (activeRead === operation) activeRead = null
+            }
+            // If cancel has already replied, finish's flag turns this into a no-op, so Dart gets
+            // exactly one reply.
+            operation.finishError("share_discarded", "This shared item was discarded.")
+        }
+
+        @JvmStatic
+        fun finishWithBytes(operation: ReadOperation, result: MethodChannel.Result, bytes: ByteArray): Any =
+            operation.finish { result.success(bytes) }
+
+        @JvmStatic
+        fun finishSizeExceeded(operation: ReadOperation, result: MethodChannel.Result, tooLargeCode: String): Any =
+            operation.finish {
+                result.error(tooLargeCode, "Shared content exceeds the size limit.", null)
+            }
+
+        @JvmStatic
+        fun finishMemoryExceeded(operation: ReadOperation, result: MethodChannel.Result, tooLargeCode: String): Any =
+            operation.finish {
+                result.error(tooLargeCode, "Shared content exceeds available memory.", null)
+            }
+
         private const val TAG = "KnowledgeShareReceiver"
         /**
          * Applies separately to ClipData items, to the EXTRA_STREAM list, and to the final URI

@@ -55,7 +55,7 @@ public final class VideoPosterRunnable implements Runnable {
         FriendBlePlugin$serverCallback$1.handleServiceAdded((FriendBlePlugin) owner, (BluetoothGattService) device, code, (UUID) extra);
         return;
       default:
-        // Runs the extraction on the thread executing this runnable, not on the plugin's own pool.
+        // Runs the extraction on the thread executing this runnable, the plugin's own pool.
         VideoPreviewPlugin.runPosterExtraction((String) owner, code, (VideoPreviewPlugin) device, (MethodChannel.Result) extra);
     }
   }

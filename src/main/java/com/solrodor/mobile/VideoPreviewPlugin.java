@@ -51,7 +51,7 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
 
   /**
    * Static entry used by kind 2 of VideoPosterRunnable; it runs the extraction on whatever thread
-   * executes that runnable, not on this plugin's pool.
+   * executes that runnable, which onMethodCall hands to this plugin's pool.
    */
   public static void runPosterExtraction(String path, int maxDimension, VideoPreviewPlugin plugin,
                                          MethodChannel.Result result) {
@@ -89,7 +89,7 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
       return;
     }
 
-    executor.execute(() -> extractPoster(path, maxDimension, result));
+    executor.execute(new VideoPosterRunnable(path, maxDimension, this, result));
   }
 
   /**
@@ -189,11 +189,11 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
       final Map payload = MapBuilders.mapOf(entries);
       // toByteArray has already copied the bytes, so recycling the bitmaps in finally doesn't
       // touch the payload.
-      activity.runOnUiThread(() -> replySuccess(this, result, payload));
+      activity.runOnUiThread(new PluginReplyRunnable(this, result, payload, 4));
     } catch (Throwable error) {
       // Catches Throwable so that errors such as out-of-memory also get a reply instead of leaving
       // the result unanswered.
-      activity.runOnUiThread(() -> replyError(this, result, error));
+      activity.runOnUiThread(new PluginReplyRunnable(this, result, error, 5));
     } finally {
       // output is the same object as frame unless a scaled copy was made; testing for that keeps
       // one bitmap from being recycled twice.

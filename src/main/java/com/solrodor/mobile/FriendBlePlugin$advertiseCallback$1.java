@@ -1,0 +1,24 @@
+/*
+ * Hears whether FriendBlePlugin's advertising started; a failure is posted to the main thread.
+ */
+package com.solrodor.mobile;
+
+import android.bluetooth.le.AdvertiseCallback;
+
+public final class FriendBlePlugin$advertiseCallback$1 extends AdvertiseCallback {
+    private final FriendBlePlugin plugin;
+
+    FriendBlePlugin$advertiseCallback$1(FriendBlePlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void onStartFailure(int errorCode) {
+        plugin.main.post(new IndexedCallbackRunnable(0, plugin));
+    }
+
+    static void notifyStartFailure(FriendBlePlugin plugin) {
+        plugin.advertising = false;
+        plugin.emit("advertiseFailed", null);
+    }
+}
