@@ -80,9 +80,15 @@ public class AppLauncher {
         private final Consumer<String> out;
         private ActivityController<MainActivity> controller;
         private int waiting;
+        /** The last share event id that was printed; a call's arguments name it as $eventId. */
+        private String eventId = "";
 
         public Session(Consumer<String> out) {
-            this.out = out;
+            this.out = text -> {
+                java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"eventId\":\"([^\"]+)").matcher(text);
+                if (id.find()) eventId = id.group(1);
+                out.accept(text);
+            };
             // The device's key store: a fresh one for each run.
             Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreProvider());
@@ -106,7 +112,7 @@ public class AppLauncher {
                     controller.newIntent(shareIntent(rest));
                     break;
                 case "call":
-                    call(word[1], word[2], word.length > 3 ? word[3] : "null");
+                    call(word[1], word[2], word.length > 3 ? word[3].replace("$eventId", eventId) : "null");
                     break;
                 case "permission":
                     permission(word[1].equals("granted"));
