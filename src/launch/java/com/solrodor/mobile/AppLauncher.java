@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -60,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -204,6 +206,8 @@ public class AppLauncher {
             } else {
                 java.util.Arrays.fill(results, -1);
             }
+            // As the system's answer does, this ends the request, so that the next one is asked.
+            org.robolectric.util.ReflectionHelpers.setField(activity(), "mHasCurrentPermissionsRequest", false);
             activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
@@ -267,8 +271,15 @@ public class AppLauncher {
                             .put((byte) (17 + token.length)).put((byte) 0x21)
                             .putLong(FriendBlePlugin.SERVICE_UUID.getLeastSignificantBits())
                             .putLong(FriendBlePlugin.SERVICE_UUID.getMostSignificantBits()).put(token);
-                    shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
-                            ScanRecord.parseFromBytes(record.array()), -50, System.nanoTime()));
+                    ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50,
+                            System.nanoTime());
+                    // The scanner shadow only replays results when a scan starts: running scans hear it here.
+                    for (ShadowBluetoothLeScanner.ScanParams scan
+                            : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+                        if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                            scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                        }
+                    }
                     break;
                 }
                 case "connected": {
@@ -283,9 +294,8 @@ public class AppLauncher {
                 }
                 case "write":
                 case "notify": {
-                    String[] part = word[3].split("\\s+", 2);
-                    List<byte[]> frames = FragmentCodec.INSTANCE.fragment(part[1].getBytes(StandardCharsets.UTF_8),
-                            Integer.parseInt(part[0]), (int) (System.nanoTime() & 0x7fffffff));
+                    List<byte[]> frames = FragmentCodec.INSTANCE.fragment(word[4].getBytes(StandardCharsets.UTF_8),
+                            Integer.parseInt(word[3]), (int) (System.nanoTime() & 0x7fffffff));
                     for (byte[] frame : frames) peerFrame(word[1], device, frame);
                     break;
                 }
@@ -295,6 +305,10 @@ public class AppLauncher {
                 case "leaves":
                     server().getGattServerCallback().onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS,
                             BluetoothProfile.STATE_DISCONNECTED);
+                    for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+                        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                                BluetoothProfile.STATE_DISCONNECTED);
+                    }
                     break;
                 default: {
                     BluetoothGattService service = new BluetoothGattService(FriendBlePlugin.SERVICE_UUID,
