@@ -82,13 +82,13 @@ public class AppLauncher {
         private final Consumer<String> out;
         private ActivityController<MainActivity> controller;
         private int waiting;
-        /** The last share event id that was printed; a call's arguments name it as $eventId. */
-        private String eventId = "";
+        /** The last printed value of each key, such as eventId or port; a call's arguments name it as $key. */
+        private final Map<String, String> seen = new LinkedHashMap<>();
 
         public Session(Consumer<String> out) {
             this.out = text -> {
-                java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"eventId\":\"([^\"]+)").matcher(text);
-                if (id.find()) eventId = id.group(1);
+                java.util.regex.Matcher value = java.util.regex.Pattern.compile("\"(\\w+)\":\"?([\\w.:-]+)").matcher(text);
+                while (value.find()) seen.put(value.group(1), value.group(2));
                 out.accept(text);
             };
             // The device's key store: a fresh one for each run.
@@ -114,7 +114,7 @@ public class AppLauncher {
                     controller.newIntent(shareIntent(rest));
                     break;
                 case "call":
-                    call(word[1], word[2], word.length > 3 ? word[3].replace("$eventId", eventId) : "null");
+                    call(word[1], word[2], word.length > 3 ? named(word[3]) : "null");
                     break;
                 case "permission":
                     permission(word[1].equals("granted"));
@@ -142,6 +142,13 @@ public class AppLauncher {
                     throw new IllegalArgumentException("Unknown line: " + line);
             }
             run(20);
+        }
+
+        private String named(String arguments) {
+            for (Map.Entry<String, String> value : seen.entrySet()) {
+                arguments = arguments.replace("$" + value.getKey(), value.getValue());
+            }
+            return arguments;
         }
 
         private void launch(Intent intent) {
