@@ -81,7 +81,6 @@ public class AppLauncher {
         private static final String FILES_AUTHORITY = "com.solrodor.launcher.files";
         private final Consumer<String> out;
         private ActivityController<MainActivity> controller;
-        private int waiting;
         /** The last printed value of each key, such as eventId or port; a call's arguments name it as $key. */
         private final Map<String, String> seen = new LinkedHashMap<>();
 
@@ -168,31 +167,28 @@ public class AppLauncher {
         private void call(String channel, String method, String arguments) throws Exception {
             if (controller == null) launch(new Intent(Intent.ACTION_MAIN));
             String name = channel + " " + method;
-            waiting++;
+            boolean[] answered = {false};
             messenger().invokeFromDart(channel, method, value(new JSONTokener(arguments).nextValue()),
                     new MethodChannel.Result() {
                         @Override
                         public void success(Object result) {
-                            answered("reply " + name + " " + json(result));
+                            answered[0] = true;
+                            out.accept("reply " + name + " " + json(result));
                         }
 
                         @Override
                         public void error(String code, String message, Object details) {
-                            answered("error " + name + " " + code + ": " + message);
+                            answered[0] = true;
+                            out.accept("error " + name + " " + code + ": " + message);
                         }
 
                         @Override
                         public void notImplemented() {
-                            answered("notImplemented " + name);
+                            answered[0] = true;
+                            out.accept("notImplemented " + name);
                         }
                     });
-            for (int i = 0; i < 200 && waiting > 0; i++) run(10);
-            waiting = 0;
-        }
-
-        private void answered(String text) {
-            waiting--;
-            out.accept(text);
+            for (int i = 0; i < 200 && !answered[0]; i++) run(10);
         }
 
         /** Lets time pass on the main looper and in real time, so workers and timers both run. */
