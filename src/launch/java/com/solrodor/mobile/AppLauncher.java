@@ -79,6 +79,7 @@ public class AppLauncher {
     /** One run of the app, fed line by line; everything it prints goes to out. */
     public static final class Session {
         private static final String FILES_AUTHORITY = "com.solrodor.launcher.files";
+        private static final java.util.regex.Pattern KEY_VALUE = java.util.regex.Pattern.compile("\"(\\w+)\":\"?([\\w.:-]+)");
         private final Consumer<String> out;
         private ActivityController<MainActivity> controller;
         /** The last printed value of each key, such as eventId or port; a call's arguments name it as $key. */
@@ -86,7 +87,7 @@ public class AppLauncher {
 
         public Session(Consumer<String> out) {
             this.out = text -> {
-                java.util.regex.Matcher value = java.util.regex.Pattern.compile("\"(\\w+)\":\"?([\\w.:-]+)").matcher(text);
+                java.util.regex.Matcher value = KEY_VALUE.matcher(text);
                 while (value.find()) seen.put(value.group(1), value.group(2));
                 out.accept(text);
             };
@@ -172,23 +173,25 @@ public class AppLauncher {
                     new MethodChannel.Result() {
                         @Override
                         public void success(Object result) {
-                            answered[0] = true;
-                            out.accept("reply " + name + " " + json(result));
+                            answer(answered, "reply " + name + " " + json(result));
                         }
 
                         @Override
                         public void error(String code, String message, Object details) {
-                            answered[0] = true;
-                            out.accept("error " + name + " " + code + ": " + message);
+                            answer(answered, "error " + name + " " + code + ": " + message);
                         }
 
                         @Override
                         public void notImplemented() {
-                            answered[0] = true;
-                            out.accept("notImplemented " + name);
+                            answer(answered, "notImplemented " + name);
                         }
                     });
             for (int i = 0; i < 200 && !answered[0]; i++) run(10);
+        }
+
+        private void answer(boolean[] answered, String text) {
+            answered[0] = true;
+            out.accept(text);
         }
 
         /** Lets time pass on the main looper and in real time, so workers and timers both run. */
