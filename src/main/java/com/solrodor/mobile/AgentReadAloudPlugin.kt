@@ -71,7 +71,7 @@ internal class AgentReadAloudPlugin(
     ensureInitialized()
     if (ready && configureLanguage()) {
       result.success(null)
-    } else if (initializationFailed) {
+    } else if (ready || initializationFailed) {
       result.error("tts_unavailable", "System text-to-speech is unavailable.", null)
     } else {
       // Init is still pending, so the init callback answers this result later.

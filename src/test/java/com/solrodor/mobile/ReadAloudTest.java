@@ -36,5 +36,10 @@ public class ReadAloudTest extends AppTest {
         AppTest other = new AppTest() { };
         assertSaid(other.play(CALL + "configure {}", "destroy"),
                 "error com.solrodor.mobile/agent_read_aloud configure disposed");
+        AppTest ready = new AppTest() { };
+        assertSaid(ready.play(CALL + "configure {\"language\":\"de-DE\"}", "tts init de-DE",
+                        CALL + "configure {\"language\":\"fr-FR\"}"),
+                "reply com.solrodor.mobile/agent_read_aloud configure null"
+                        + "\nerror com.solrodor.mobile/agent_read_aloud configure tts_unavailable");
     }
 }
