@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.ParcelUuid;
 
-import unnamed.KeyValuePair;
+import kotlin.Pair;
 
 public final class FriendBlePlugin$scanCallback$1 extends ScanCallback {
     private final FriendBlePlugin plugin;
@@ -36,7 +36,7 @@ public final class FriendBlePlugin$scanCallback$1 extends ScanCallback {
     static void handleScanResult(FriendBlePlugin plugin, BluetoothDevice device, int rssi, byte[] token) {
         if (token == null) return;
         plugin.devices.put(device.getAddress(), device);
-        plugin.emit("peerFound", device.getAddress(), new KeyValuePair("rssi", rssi), new KeyValuePair("token", token));
+        plugin.emit("peerFound", device.getAddress(), new Pair<>("rssi", rssi), new Pair<>("token", token));
     }
 
     static void handleScanFailed(FriendBlePlugin plugin) {

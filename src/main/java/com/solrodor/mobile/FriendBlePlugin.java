@@ -44,9 +44,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.FragmentSource;
-import unnamed.KeyValuePair;
-import unnamed.MapBuilders;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
     static final UUID SERVICE_UUID = UUID.fromString("5f1e0b20-7c3a-4d8e-9a61-2b7f4c9d0e10");
@@ -112,8 +111,8 @@ public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
         if (!plugin.disposed) plugin.channel.invokeMethod("event", event);
     }
 
-    void emit(String type, String peerId, KeyValuePair... extra) {
-        Map<String, Object> event = MapBuilders.mapOf(extra);
+    void emit(String type, String peerId, Pair<String, Object>... extra) {
+        Map<String, Object> event = MapsKt.mutableMapOf(extra);
         event.put("type", type);
         event.put("peerId", peerId);
         main.post(new IndexedDispatchRunnable(0, this, event));
@@ -267,7 +266,7 @@ public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
             result.error("message_too_large", "The message does not fit in 512 frames.", null);
             return;
         }
-        link.outbound.add(new OutboundBatch(new FragmentSource(frames), result));
+        link.outbound.add(new OutboundBatch(new ArrayDeque<>(frames), result));
         writeNext(link);
     }
 
@@ -301,7 +300,7 @@ public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
             emit("frameRejected", peerId);
             return;
         }
-        if (whole != null) emit("message", peerId, new KeyValuePair("bytes", whole));
+        if (whole != null) emit("message", peerId, new Pair<>("bytes", whole));
     }
 
     /**

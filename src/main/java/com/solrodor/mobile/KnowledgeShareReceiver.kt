@@ -28,8 +28,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.min
-import unnamed.AuthorityChecks
-import unnamed.DeferredCall
 
 /**
  * init registers the channel handler and processes the launching intent right away, so a share
@@ -261,7 +259,7 @@ internal class KnowledgeShareReceiver(
         // comparison below.
         val providerInfo = activity.packageManager.resolveContentProvider(authority, 0)
         val ownPrefix = ownProviderAuthorities.any {
-            AuthorityChecks.matches(it, authority)
+            authority.startsWith(it, ignoreCase = true)
         }
         // Thrown as SecurityException so that accept reports untrusted_provider_uri.
         if (ownPrefix || providerInfo?.applicationInfo?.uid == Process.myUid()) {
@@ -365,7 +363,7 @@ internal class KnowledgeShareReceiver(
     }
 
     // Delivers a read result on the main thread, unless the share was discarded meanwhile.
-    private fun postReadResult(operation: ReadOperation, deliver: DeferredCall) {
+    private fun postReadResult(operation: ReadOperation, deliver: () -> Any?) {
         mainHandler.post(PluginReplyRunnable(this, operation, deliver, 1))
     }
 
@@ -526,7 +524,7 @@ internal class KnowledgeShareReceiver(
         // Runs on the main thread, where the share state is kept. Both branches clear activeRead
         // only if it still refers to this operation, so a newer read is left alone.
         @JvmStatic
-        fun handleReadResult(receiver: KnowledgeShareReceiver, operation: ReadOperation, deliver: DeferredCall) {
+        fun handleReadResult(receiver: KnowledgeShareReceiver, operation: ReadOperation, deliver: () -> Any?) {
             with(receiver) {
                 if (!disposed && !operation.cancelled.get() && current?.eventId == operation.eventId) {
                     if (activeRead === operation) activeRead = null

@@ -32,8 +32,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.KeyValuePair;
-import unnamed.MapBuilders;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class LanPairingNetworkBridge implements MethodChannel.MethodCallHandler {
     static final int PERMISSION_REQUEST_CODE = 0x4c4e;
@@ -196,8 +196,7 @@ public final class LanPairingNetworkBridge implements MethodChannel.MethodCallHa
                 // The listener was closed.
             }
         });
-        result.success(MapBuilders.mapOf(new KeyValuePair[]{
-                new KeyValuePair("socketId", id), new KeyValuePair("port", server.getLocalPort())}));
+        result.success(MapsKt.mapOf(new Pair<>("socketId", id), new Pair<>("port", server.getLocalPort())));
     }
 
     private void connect(String host, Integer port, Integer timeoutMs, TrackedResult result) {
@@ -249,7 +248,7 @@ public final class LanPairingNetworkBridge implements MethodChannel.MethodCallHa
             return;
         }
         bridge.sockets.put(socket.id, socket);
-        bridge.emit("socketOpened", socket.id, new KeyValuePair("remotePort", socket.socket.getPort()));
+        bridge.emit("socketOpened", socket.id, new Pair<>("remotePort", socket.socket.getPort()));
         bridge.io.execute(() -> {
             try {
                 DataInputStream input = new DataInputStream(socket.socket.getInputStream());
@@ -309,7 +308,7 @@ public final class LanPairingNetworkBridge implements MethodChannel.MethodCallHa
             socket.answered.set(true);
             completeIfPending(socket.requestPending, socket.answered, bridge, socket.id, socket.request);
         } else {
-            bridge.emit("socketData", socket.id, new KeyValuePair("bytes", message));
+            bridge.emit("socketData", socket.id, new Pair<>("bytes", message));
         }
     }
 
@@ -352,8 +351,8 @@ public final class LanPairingNetworkBridge implements MethodChannel.MethodCallHa
         pending.success(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
-    private void emit(String event, int socketId, KeyValuePair... extra) {
-        Map<String, Object> payload = MapBuilders.mapOf(extra);
+    private void emit(String event, int socketId, Pair<String, Object>... extra) {
+        Map<String, Object> payload = MapsKt.mutableMapOf(extra);
         payload.put("socketId", socketId);
         if (!disposed) channel.invokeMethod(event, payload);
     }

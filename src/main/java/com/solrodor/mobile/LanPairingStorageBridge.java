@@ -50,16 +50,17 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.ArrayHelpers;
-import unnamed.CloseHelpers;
-import unnamed.CollectionHelpers;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+
 import unnamed.ExposedByteStream;
-import unnamed.MapBuilders;
-import unnamed.NoEntries;
-import unnamed.ObjectEquality;
-import unnamed.StreamHelpers;
-import unnamed.TextEncoding;
-import unnamed.TextPattern;
 
 public final class LanPairingStorageBridge implements MethodChannel.MethodCallHandler {
     /**
@@ -76,7 +77,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
      * Valid entry names are profile-v1, or revision-v1- plus 0 or a decimal of up to 16 digits
      * with no leading zero, so revision-v1-7 passes and revision-v1-07 fails.
      */
-    private final TextPattern keyName;
+    private final Regex keyName;
 
     /**
      * Raised for missing arguments, unexpected vault contents, a key and entries that disagree,
@@ -95,7 +96,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
             main = new Handler(Looper.getMainLooper());
             worker = Executors.newSingleThreadExecutor();
             alias = "com.solrodor.mobile.lan-pairing.v1.native";
-            keyName = new TextPattern("^(profile-v1|revision-v1-(0|[1-9][0-9]{0,15}))$");
+            keyName = new Regex("^(profile-v1|revision-v1-(0|[1-9][0-9]{0,15}))$");
             // Registered last, so every field is set before a call can arrive.
             channel.setMethodCallHandler(this);
         } catch (Throwable undeclared) {
@@ -105,7 +106,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        List<String> methods = ArrayHelpers.asList(new String[]{"profileDirectory", "syncDirectory", "vaultReadAll", "vaultCreate"});
+        List<String> methods = ArraysKt.asList(new String[]{"profileDirectory", "syncDirectory", "vaultReadAll", "vaultCreate"});
         // Unknown methods are answered at once on the calling thread.
         if (!methods.contains(call.method)) {
             result.notImplemented();
@@ -187,7 +188,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
     /**
      * Decrypts every vault file into a map keyed by file name, in listFiles order. Key and files
      * must agree: a key with an empty vault, or files without a key, is a Recovery, and neither
-     * present gives the empty NoEntries map.
+     * present gives an empty map.
      */
     private final Map<String, String> readAll() throws ErrnoException, Recovery, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
         int capacity;
@@ -200,10 +201,10 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
             throw new Recovery();
         }
         if (key == null) {
-            return NoEntries.INSTANCE;
+            return MapsKt.emptyMap();
         }
         // Capacity comes from the entry count and is never below 16.
-        int i = MapBuilders.capacity(entries.length);
+        int i = MapsKt.mapCapacity(entries.length);
         if (i < 16) {
             capacity = 16;
         } else {
@@ -249,7 +250,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
                     if (extra != -1) {
                         ExposedByteStream overflow = new ExposedByteStream(8193);
                         overflow.write(extra);
-                        StreamHelpers.copyTo(input, overflow);
+                        ByteStreamsKt.copyTo(input, overflow, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         int newSize = overflow.size() + estimatedSize;
                         // A negative sum means the combined size passed the int range.
                         if (newSize < 0) {
@@ -265,7 +266,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
                 try {
                     throw it;
                 } finally {
-                    CloseHelpers.closeFinally(input, it);
+                    CloseableKt.closeFinally(input, it);
                 }
             }
             input.close();
@@ -278,13 +279,13 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 2 is DECRYPT_MODE; the IV is bytes 1 to 12 and the tag is 128 bits, matching
             // how create lays them out.
-            cipher.init(2, key, new GCMParameterSpec(128, ArrayHelpers.copyRange(envelope, 1, 13)));
+            cipher.init(2, key, new GCMParameterSpec(128, ArraysKt.copyOfRange(envelope, 1, 13)));
             String name = file.getName();
-            Charset charset = TextEncoding.charset;
+            Charset charset = Charsets.UTF_8;
             byte[] bytes = name.getBytes(charset);
             // Binding the name means an envelope renamed under another key fails authentication.
             cipher.updateAAD(bytes);
-            byte[] ciphertext = ArrayHelpers.copyRange(envelope, 13, envelope.length);
+            byte[] ciphertext = ArraysKt.copyOfRange(envelope, 13, envelope.length);
             byte[] plaintext;
             try {
                 plaintext = cipher.doFinal(ciphertext);
@@ -302,11 +303,11 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
      */
     private final void create(String name, String value) throws ErrnoException, Recovery, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKey secretKey;
-        TextPattern keyName = this.keyName;
-        if (!keyName.pattern.matcher(name).matches()) {
+        Regex keyName = this.keyName;
+        if (!keyName.matches(name)) {
             throw new Recovery();
         }
-        Charset charset = TextEncoding.charset;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = value.getBytes(charset);
         // 8,192 plaintext bytes become 13 + 8,192 + 16 = 8,221 bytes on disk, under the 16,384
         // limit entries() applies.
@@ -321,7 +322,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
         SecretKey key = this.existingKey();
         if (key == null) {
             // A new key may only be created together with the first profile entry.
-            if (entries.length != 0 || !ObjectEquality.equal(name, "profile-v1")) {
+            if (entries.length != 0 || !Intrinsics.areEqual(name, "profile-v1")) {
                 throw new Recovery();
             }
             SecretKey secretKey2 = this.createKey();
@@ -338,10 +339,10 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
         cipher.updateAAD(bytes2);
         byte[] version = {1};
         byte[] cipherIv = cipher.getIV();
-        byte[] headerBytes = ArrayHelpers.concat(version, cipherIv);
+        byte[] headerBytes = ArraysKt.plus(version, cipherIv);
         byte[] bytes3 = value.getBytes(charset);
         byte[] ciphertext = cipher.doFinal(bytes3);
-        byte[] array = ArrayHelpers.concat(headerBytes, ciphertext);
+        byte[] array = ArraysKt.plus(headerBytes, ciphertext);
         // O_EXCL makes creation fail with ErrnoException if the file appeared after the exists
         // check, O_NOFOLLOW refuses a symlink, and mode 384 is octal 0600, owner read and write
         // only.
@@ -357,7 +358,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
                 try {
                     throw it;
                 } finally {
-                    CloseHelpers.closeFinally(out, it);
+                    CloseableKt.closeFinally(out, it);
                 }
             }
             out.close();
@@ -388,9 +389,9 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
             throw new Recovery();
         }
         for (File file : files) {
-            TextPattern keyName = this.keyName;
+            Regex keyName = this.keyName;
             String name = file.getName();
-            if (!keyName.pattern.matcher(name).matches() || !file.isFile() || !ObjectEquality.equal(file.getCanonicalPath(), file.getAbsolutePath()) || file.length() > 16_384) {
+            if (!keyName.matches(name) || !file.isFile() || !Intrinsics.areEqual(file.getCanonicalPath(), file.getAbsolutePath()) || file.length() > 16_384) {
                 throw new Recovery();
             }
         }
@@ -399,7 +400,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
 
     private final void directories() throws ErrnoException, Recovery, IOException {
         // Root comes first because mkdir makes only one level and vault lives inside root.
-        for (File file : (List<File>) CollectionHelpers.listOf(new File[]{this.root, this.vault})) {
+        for (File file : (List<File>) CollectionsKt.listOf(new File[]{this.root, this.vault})) {
             if (!file.exists()) {
                 if (!file.mkdir()) {
                     throw new Recovery();
@@ -411,7 +412,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
                 File directory = parent;
                 // Syncing the parent makes the new directory entry durable.
                 syncDirectory(directory);
-            } else if (!file.isDirectory() || !ObjectEquality.equal(file.getCanonicalPath(), file.getAbsolutePath())) {
+            } else if (!file.isDirectory() || !Intrinsics.areEqual(file.getCanonicalPath(), file.getAbsolutePath())) {
                 throw new Recovery();
             }
         }

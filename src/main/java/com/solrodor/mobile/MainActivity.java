@@ -16,7 +16,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.Objects;
 
-import unnamed.ObjectEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterActivity {
     private FriendBlePlugin friendBle;
@@ -60,7 +60,7 @@ public final class MainActivity extends FlutterActivity {
         KnowledgeShareReceiver receiver = this.knowledgeShareReceiver;
         if (receiver != null) {
             if (receiver == null) {
-                ObjectEquality.throwUninitialized("knowledgeShareReceiver");
+                Intrinsics.throwUninitializedPropertyAccessException("knowledgeShareReceiver");
                 throw null;
             }
             receiver.onNewIntent(intent);
@@ -75,7 +75,7 @@ public final class MainActivity extends FlutterActivity {
         FriendBlePlugin friendBle = this.friendBle;
         if (friendBle != null) {
             if (friendBle == null) {
-                ObjectEquality.throwUninitialized("friendBle");
+                Intrinsics.throwUninitializedPropertyAccessException("friendBle");
                 throw null;
             }
             friendBle.onPermissionResult(requestCode, grantResults);
@@ -83,7 +83,7 @@ public final class MainActivity extends FlutterActivity {
         LanPairingNetworkBridge network = this.lanPairingNetwork;
         if (network != null) {
             if (network == null) {
-                ObjectEquality.throwUninitialized("lanPairingNetwork");
+                Intrinsics.throwUninitializedPropertyAccessException("lanPairingNetwork");
                 throw null;
             }
             network.onPermissionResult(requestCode, grantResults);
@@ -98,7 +98,7 @@ public final class MainActivity extends FlutterActivity {
         FriendBlePlugin plugin = this.friendBle;
         if (plugin != null) {
             if (plugin == null) {
-                ObjectEquality.throwUninitialized("friendBle");
+                Intrinsics.throwUninitializedPropertyAccessException("friendBle");
                 throw null;
             }
             plugin.dispose();
@@ -106,7 +106,7 @@ public final class MainActivity extends FlutterActivity {
         AgentReadAloudPlugin readAloud = this.agentReadAloud;
         if (readAloud != null) {
             if (readAloud == null) {
-                ObjectEquality.throwUninitialized("agentReadAloud");
+                Intrinsics.throwUninitializedPropertyAccessException("agentReadAloud");
                 throw null;
             }
             readAloud.dispose();
@@ -114,7 +114,7 @@ public final class MainActivity extends FlutterActivity {
         KnowledgeShareReceiver receiver = this.knowledgeShareReceiver;
         if (receiver != null) {
             if (receiver == null) {
-                ObjectEquality.throwUninitialized("knowledgeShareReceiver");
+                Intrinsics.throwUninitializedPropertyAccessException("knowledgeShareReceiver");
                 throw null;
             }
             receiver.dispose();
@@ -122,7 +122,7 @@ public final class MainActivity extends FlutterActivity {
         LanPairingStorageBridge storageBridge = this.lanPairingStorage;
         if (storageBridge != null) {
             if (storageBridge == null) {
-                ObjectEquality.throwUninitialized("lanPairingStorage");
+                Intrinsics.throwUninitializedPropertyAccessException("lanPairingStorage");
                 throw null;
             }
             // Unregisters the storage channel handler and stops its worker once queued calls
@@ -132,7 +132,7 @@ public final class MainActivity extends FlutterActivity {
         LanPairingNetworkBridge network = this.lanPairingNetwork;
         if (network != null) {
             if (network == null) {
-                ObjectEquality.throwUninitialized("lanPairingNetwork");
+                Intrinsics.throwUninitializedPropertyAccessException("lanPairingNetwork");
                 throw null;
             }
             network.dispose();
@@ -140,7 +140,7 @@ public final class MainActivity extends FlutterActivity {
         VideoPreviewPlugin video = this.videoPreview;
         if (video != null) {
             if (video == null) {
-                ObjectEquality.throwUninitialized("videoPreview");
+                Intrinsics.throwUninitializedPropertyAccessException("videoPreview");
                 throw null;
             }
             video.dispose();

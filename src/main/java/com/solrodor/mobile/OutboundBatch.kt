@@ -1,12 +1,12 @@
 /*
- * Pairs a fragment source with the Flutter result to answer.
+ * Pairs the frames of one message still to be written with the Flutter result to answer.
  */
 package com.solrodor.mobile
 
 import io.flutter.plugin.common.MethodChannel
-import unnamed.FragmentSource
+import java.util.ArrayDeque
 
 internal data class OutboundBatch(
-  val fragments: FragmentSource,
+  val fragments: ArrayDeque<ByteArray>,
   val result: MethodChannel.Result,
 )

@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import unnamed.DeferredCall;
+import kotlin.jvm.functions.Function0;
 
 public final class PluginReplyRunnable implements Runnable {
   public final int kind;
@@ -35,9 +35,9 @@ public final class PluginReplyRunnable implements Runnable {
         FriendBlePlugin$clientCallback$1.handleServicesDiscoveredRead((FriendBlePlugin) owner, (String) argument, (BluetoothGatt) value);
         return;
       case 1:
-        // The argument is the read operation and the value is a DeferredCall passed on to the
+        // The argument is the read operation and the value is a Function0 passed on to the
         // handler.
-        KnowledgeShareReceiver.handleReadResult((KnowledgeShareReceiver) owner, (KnowledgeShareReceiver.ReadOperation) argument, (DeferredCall) value);
+        KnowledgeShareReceiver.handleReadResult((KnowledgeShareReceiver) owner, (KnowledgeShareReceiver.ReadOperation) argument, (Function0<?>) value);
         return;
       case 2:
         LanPairingNetworkBridge.handleSocketData((LanPairingNetworkBridge) owner, (LanPairingNetworkBridge.ManagedSocket) argument, (byte[]) value);

@@ -1,5 +1,5 @@
 /*
- * Wraps one of two KnowledgeShareReceiver completions as a DeferredCall and returns the handler's
+ * Wraps one of two KnowledgeShareReceiver completions as a Function0 and returns the handler's
  * result from invoke. Kind 0 finishes the operation with bytes and a MethodChannel.Result; any
  * other kind replies with an error built from two strings.
  */
@@ -9,9 +9,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.Serializable;
 
-import unnamed.DeferredCall;
+import kotlin.jvm.functions.Function0;
 
-public final class ReadOperationSupplier implements DeferredCall {
+public final class ReadOperationSupplier implements Function0<Object> {
   public final int kind;
   public final KnowledgeShareReceiver.ReadOperation operation;
   public final Object argument;

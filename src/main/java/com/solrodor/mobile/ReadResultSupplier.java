@@ -1,5 +1,5 @@
 /*
- * Wraps one of two KnowledgeShareReceiver failure completions as a DeferredCall for a read
+ * Wraps one of two KnowledgeShareReceiver failure completions as a Function0 for a read
  * operation. Kind 0 calls finishSizeExceeded and any other kind calls finishMemoryExceeded, each
  * with the stored result and message; invoke returns whatever that handler returns.
  */
@@ -7,9 +7,9 @@ package com.solrodor.mobile;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import unnamed.DeferredCall;
+import kotlin.jvm.functions.Function0;
 
-public final class ReadResultSupplier implements DeferredCall {
+public final class ReadResultSupplier implements Function0<Object> {
   public final int kind;
   public final KnowledgeShareReceiver.ReadOperation operation;
   public final MethodChannel.Result result;

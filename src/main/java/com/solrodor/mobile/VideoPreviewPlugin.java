@@ -22,12 +22,11 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.KeyValuePair;
-import unnamed.MapBuilders;
-import unnamed.NumberParsing;
-import unnamed.ObjectEquality;
-import unnamed.Rounding;
-import unnamed.StringChecks;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
 
 final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
   private final MethodChannel channel;
@@ -61,7 +60,7 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     // Only extractPoster is served; any other method name is answered with notImplemented.
-    if (!ObjectEquality.areEqual(call.method, "extractPoster")) {
+    if (!Intrinsics.areEqual(call.method, "extractPoster")) {
       result.notImplemented();
       return;
     }
@@ -69,7 +68,7 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
     final String rawPath = call.argument("path");
     // A missing path becomes an empty string, so null and empty input both end in
     // invalid_arguments.
-    final String path = StringChecks.trim(rawPath == null ? "" : rawPath).toString();
+    final String path = StringsKt.trim(rawPath == null ? "" : rawPath).toString();
     if (path.isEmpty()) {
       result.error("invalid_arguments", "Video path is required.", null);
       return;
@@ -162,8 +161,8 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
             maxDimension / (float) frame.getHeight());
         // Kept at 1 pixel or more so that an extreme aspect ratio can't produce a zero dimension,
         // which createScaledBitmap rejects.
-        final int scaledWidth = Math.max(1, Rounding.roundToInt(frame.getWidth() * scale));
-        final int scaledHeight = Math.max(1, Rounding.roundToInt(frame.getHeight() * scale));
+        final int scaledWidth = Math.max(1, MathKt.roundToInt(frame.getWidth() * scale));
+        final int scaledHeight = Math.max(1, MathKt.roundToInt(frame.getHeight() * scale));
         output = Bitmap.createScaledBitmap(frame, scaledWidth, scaledHeight, true);
       }
       // The reported size is the rotated source size from metadata, not the poster's pixel size;
@@ -181,12 +180,12 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
         throw new IllegalStateException("Unable to encode video frame.");
       }
 
-      KeyValuePair[] entries = new KeyValuePair[4];
-      entries[0] = new KeyValuePair("bytes", bytes);
-      entries[1] = new KeyValuePair("width", outputWidth);
-      entries[2] = new KeyValuePair("height", outputHeight);
-      entries[3] = new KeyValuePair("durationMs", durationMs);
-      final Map payload = MapBuilders.mapOf(entries);
+      Pair[] entries = new Pair[4];
+      entries[0] = new Pair<>("bytes", bytes);
+      entries[1] = new Pair<>("width", outputWidth);
+      entries[2] = new Pair<>("height", outputHeight);
+      entries[3] = new Pair<>("durationMs", durationMs);
+      final Map payload = MapsKt.mapOf(entries);
       // toByteArray has already copied the bytes, so recycling the bitmaps in finally doesn't
       // touch the payload.
       activity.runOnUiThread(new PluginReplyRunnable(this, result, payload, 4));
@@ -213,7 +212,7 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
    */
   private static int parseDuration(String value) {
     if (value == null) return 0;
-    final Long parsed = NumberParsing.toLongOrNull(value);
+    final Long parsed = StringsKt.toLongOrNull(value);
     if (parsed == null) return 0;
     final long durationMs = parsed;
     return (int) (durationMs < 0L ? 0L : durationMs);
@@ -224,7 +223,7 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
    */
   private static int parseInt(String value) {
     if (value == null) return 0;
-    return NumberParsing.toIntOrNull(value) != null ? NumberParsing.toIntOrNull(value) : 0;
+    return StringsKt.toIntOrNull(value) != null ? StringsKt.toIntOrNull(value) : 0;
   }
 
   public static void replySuccess(VideoPreviewPlugin plugin, MethodChannel.Result result, Map payload) {
