@@ -64,19 +64,19 @@ public final class BleCallbackRunnable implements Runnable {
       case 0: {
         String address = (String) key;
         BluetoothGatt gatt = (BluetoothGatt) handle;
-        FriendBlePlugin$clientCallback$1.handleConnectionStateChange(code, extra, plugin, address, gatt);
+        FriendBleClientCallback.handleConnectionStateChange(code, extra, plugin, address, gatt);
         return;
       }
       case 1: {
         String address = (String) key;
         BluetoothGatt gatt = (BluetoothGatt) handle;
-        FriendBlePlugin$clientCallback$1.handleMtuChanged(code, extra, plugin, address, gatt);
+        FriendBleClientCallback.handleMtuChanged(code, extra, plugin, address, gatt);
         return;
       }
       default: {
         UUID characteristicId = (UUID) key;
         BluetoothDevice device = (BluetoothDevice) handle;
-        FriendBlePlugin$serverCallback$1.handleCharacteristicReadRequest(characteristicId, plugin, code, device, extra);
+        FriendBleServerCallback.handleCharacteristicReadRequest(characteristicId, plugin, code, device, extra);
       }
     }
   }

@@ -29,10 +29,10 @@ public final class BleGattCallbackRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        FriendBlePlugin$clientCallback$1.handleCharacteristicWrite(plugin, text, gatt, code);
+        FriendBleClientCallback.handleCharacteristicWrite(plugin, text, gatt, code);
         return;
       default:
-        FriendBlePlugin$clientCallback$1.handleServicesDiscovered(plugin, text, gatt, code);
+        FriendBleClientCallback.handleServicesDiscovered(plugin, text, gatt, code);
     }
   }
 }

@@ -66,8 +66,8 @@ public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
     final FragmentReassembler reassembler = new FragmentReassembler();
     final Map<String, BluetoothDevice> devices = new HashMap<>();
     final Map<String, Link> links = new HashMap<>();
-    final FriendBlePlugin$advertiseCallback$1 advertiseCallback = new FriendBlePlugin$advertiseCallback$1(this);
-    final FriendBlePlugin$scanCallback$1 scanCallback = new FriendBlePlugin$scanCallback$1(this);
+    final FriendBleAdvertiseCallback advertiseCallback = new FriendBleAdvertiseCallback(this);
+    final FriendBleScanCallback scanCallback = new FriendBleScanCallback(this);
     private final MethodChannel channel;
     private final AtomicInteger messageIds = new AtomicInteger();
     /** Read on binder threads to answer writes, hence volatile. */
@@ -196,7 +196,7 @@ public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
         }
         this.token = token == null ? new byte[0] : token;
         BluetoothGattServer opened = activity.getSystemService(BluetoothManager.class)
-                .openGattServer(activity, new FriendBlePlugin$serverCallback$1(this));
+                .openGattServer(activity, new FriendBleServerCallback(this));
         if (opened == null) {
             result.error("start_failed", "The GATT server could not be opened.", null);
             return;
@@ -218,7 +218,7 @@ public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
     void startAdvertising() {
         BluetoothLeAdvertiser advertiser = adapter().getBluetoothLeAdvertiser();
         if (advertiser == null) {
-            FriendBlePlugin$advertiseCallback$1.notifyStartFailure(this);
+            FriendBleAdvertiseCallback.notifyStartFailure(this);
             return;
         }
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
@@ -249,7 +249,7 @@ public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
         }
         if (!links.containsKey(peerId)) {
             links.put(peerId, new Link(device.connectGatt(activity, false,
-                    new FriendBlePlugin$clientCallback$1(this, peerId), BluetoothDevice.TRANSPORT_LE)));
+                    new FriendBleClientCallback(this, peerId), BluetoothDevice.TRANSPORT_LE)));
         }
         result.success(null);
     }
@@ -313,7 +313,7 @@ public final class FriendBlePlugin implements MethodChannel.MethodCallHandler {
         for (OutboundBatch batch : link.outbound) {
             batch.getResult().error("disconnected", "The peer disconnected.", null);
         }
-        FriendBlePlugin$serverCallback$1.handleDisconnect(this, peerId);
+        FriendBleServerCallback.handleDisconnect(this, peerId);
     }
 
     public void dispose() {

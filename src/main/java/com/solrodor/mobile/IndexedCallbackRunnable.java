@@ -18,10 +18,10 @@ public final class IndexedCallbackRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        FriendBlePlugin$advertiseCallback$1.notifyStartFailure((FriendBlePlugin) payload);
+        FriendBleAdvertiseCallback.notifyStartFailure((FriendBlePlugin) payload);
         return;
       case 1:
-        FriendBlePlugin$scanCallback$1.handleScanFailed((FriendBlePlugin) payload);
+        FriendBleScanCallback.handleScanFailed((FriendBlePlugin) payload);
         return;
       default:
         LanPairingNetworkBridge.TrackedResult.deliverNotImplemented((LanPairingNetworkBridge.TrackedResult) payload);

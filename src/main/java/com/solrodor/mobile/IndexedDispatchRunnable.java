@@ -26,7 +26,7 @@ public final class IndexedDispatchRunnable implements Runnable {
         FriendBlePlugin.deliverEvent((FriendBlePlugin) owner, (Map) payload);
         return;
       case 1:
-        FriendBlePlugin$serverCallback$1.handleDisconnect((FriendBlePlugin) owner, (String) payload);
+        FriendBleServerCallback.handleDisconnect((FriendBlePlugin) owner, (String) payload);
         return;
       case 2:
         // Here owner holds the socket and payload holds the bridge.

@@ -33,7 +33,7 @@ public final class MultiArgDispatchRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        FriendBlePlugin$clientCallback$1.handleCharacteristicChanged((FriendBlePlugin) first, (String) second, (BluetoothGatt) third, (UUID) fourth, (byte[]) fifth);
+        FriendBleClientCallback.handleCharacteristicChanged((FriendBlePlugin) first, (String) second, (BluetoothGatt) third, (UUID) fourth, (byte[]) fifth);
         return;
       case 1:
         // Here the first two fields are AtomicBoolean flags, the third is the bridge, the fourth

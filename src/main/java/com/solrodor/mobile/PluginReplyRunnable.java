@@ -32,7 +32,7 @@ public final class PluginReplyRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        FriendBlePlugin$clientCallback$1.handleServicesDiscoveredRead((FriendBlePlugin) owner, (String) argument, (BluetoothGatt) value);
+        FriendBleClientCallback.handleServicesDiscoveredRead((FriendBlePlugin) owner, (String) argument, (BluetoothGatt) value);
         return;
       case 1:
         // The argument is the read operation and the value is a Function0 passed on to the

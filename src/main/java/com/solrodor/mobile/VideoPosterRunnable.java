@@ -49,10 +49,10 @@ public final class VideoPosterRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        FriendBlePlugin$scanCallback$1.handleScanResult((FriendBlePlugin) owner, (BluetoothDevice) device, code, (byte[]) extra);
+        FriendBleScanCallback.handleScanResult((FriendBlePlugin) owner, (BluetoothDevice) device, code, (byte[]) extra);
         return;
       case 1:
-        FriendBlePlugin$serverCallback$1.handleServiceAdded((FriendBlePlugin) owner, (BluetoothGattService) device, code, (UUID) extra);
+        FriendBleServerCallback.handleServiceAdded((FriendBlePlugin) owner, (BluetoothGattService) device, code, (UUID) extra);
         return;
       default:
         // Runs the extraction on the thread executing this runnable, the plugin's own pool.

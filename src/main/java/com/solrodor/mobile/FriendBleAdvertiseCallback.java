@@ -5,10 +5,10 @@ package com.solrodor.mobile;
 
 import android.bluetooth.le.AdvertiseCallback;
 
-public final class FriendBlePlugin$advertiseCallback$1 extends AdvertiseCallback {
+public final class FriendBleAdvertiseCallback extends AdvertiseCallback {
     private final FriendBlePlugin plugin;
 
-    FriendBlePlugin$advertiseCallback$1(FriendBlePlugin plugin) {
+    FriendBleAdvertiseCallback(FriendBlePlugin plugin) {
         this.plugin = plugin;
     }
 

@@ -15,10 +15,10 @@ import android.bluetooth.BluetoothProfile;
 import java.util.Arrays;
 import java.util.UUID;
 
-public final class FriendBlePlugin$serverCallback$1 extends BluetoothGattServerCallback {
+public final class FriendBleServerCallback extends BluetoothGattServerCallback {
     private final FriendBlePlugin plugin;
 
-    FriendBlePlugin$serverCallback$1(FriendBlePlugin plugin) {
+    FriendBleServerCallback(FriendBlePlugin plugin) {
         this.plugin = plugin;
     }
 
@@ -59,7 +59,7 @@ public final class FriendBlePlugin$serverCallback$1 extends BluetoothGattServerC
         if (status == BluetoothGatt.GATT_SUCCESS && FriendBlePlugin.SERVICE_UUID.equals(uuid)) {
             plugin.startAdvertising();
         } else {
-            FriendBlePlugin$advertiseCallback$1.notifyStartFailure(plugin);
+            FriendBleAdvertiseCallback.notifyStartFailure(plugin);
         }
     }
 

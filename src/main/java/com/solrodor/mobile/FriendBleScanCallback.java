@@ -11,10 +11,10 @@ import android.os.ParcelUuid;
 
 import kotlin.Pair;
 
-public final class FriendBlePlugin$scanCallback$1 extends ScanCallback {
+public final class FriendBleScanCallback extends ScanCallback {
     private final FriendBlePlugin plugin;
 
-    FriendBlePlugin$scanCallback$1(FriendBlePlugin plugin) {
+    FriendBleScanCallback(FriendBlePlugin plugin) {
         this.plugin = plugin;
     }
 

@@ -14,13 +14,13 @@ import android.bluetooth.BluetoothProfile;
 
 import java.util.UUID;
 
-public final class FriendBlePlugin$clientCallback$1 extends BluetoothGattCallback {
+public final class FriendBleClientCallback extends BluetoothGattCallback {
     /** The largest ATT MTU; the peer may settle on less. */
     private static final int REQUESTED_MTU = 517;
     private final FriendBlePlugin plugin;
     private final String address;
 
-    FriendBlePlugin$clientCallback$1(FriendBlePlugin plugin, String address) {
+    FriendBleClientCallback(FriendBlePlugin plugin, String address) {
         this.plugin = plugin;
         this.address = address;
     }
