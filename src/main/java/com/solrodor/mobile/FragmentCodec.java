@@ -20,11 +20,11 @@ final class FragmentCodec {
     }
 
     public final List<byte[]> fragment(byte[] bytes, int mtuPayloadBytes, int messageId) {
-        if (bytes.length > 65_536 || mtuPayloadBytes <= 15) {
+        if (bytes.length > 65_536 || mtuPayloadBytes <= HEADER_BYTES) {
             ErrorLog.fail("Failed requirement.");
             return null;
         }
-        int usable = mtuPayloadBytes - 15;
+        int usable = mtuPayloadBytes - HEADER_BYTES;
         // Ceiling division with a floor of 1: 1,000 bytes with mtuPayloadBytes 200 give usable 185
         // and count 1184 / 185 = 6, the last frame carrying 75 bytes, while an empty payload still
         // yields one header-only frame.
@@ -38,7 +38,7 @@ final class FragmentCodec {
             int start = Math.min(index * usable, bytes.length);
             int end = Math.min(start + usable, bytes.length);
             // Header: magic "WN", version, message id, fragment index, fragment count, total length.
-            byte[] fragment = ByteBuffer.allocate(15 + (end - start))
+            byte[] fragment = ByteBuffer.allocate(HEADER_BYTES + (end - start))
                     .put((byte) 'W')
                     .put((byte) 'N')
                     .put((byte) 1)

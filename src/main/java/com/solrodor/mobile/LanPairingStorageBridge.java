@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
@@ -222,7 +223,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
             byte[] envelope;
             try {
                 long size = file.length();
-                if (size > 2147483647L) {
+                if (size > Integer.MAX_VALUE) {
                     throw new OutOfMemoryError("File " + file + " is too big (" + size + " bytes) to fit in memory.");
                 }
                 int estimatedSize = (int) size;
@@ -277,9 +278,8 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
                 throw new Recovery();
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is DECRYPT_MODE; the IV is bytes 1 to 12 and the tag is 128 bits, matching
-            // how create lays them out.
-            cipher.init(2, key, new GCMParameterSpec(128, ArraysKt.copyOfRange(envelope, 1, 13)));
+            // The IV is bytes 1 to 12 and the tag is 128 bits, matching how create lays them out.
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, ArraysKt.copyOfRange(envelope, 1, 13)));
             String name = file.getName();
             Charset charset = Charsets.UTF_8;
             byte[] bytes = name.getBytes(charset);
@@ -332,9 +332,9 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
         }
         SecretKey key2 = secretKey;
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is ENCRYPT_MODE with no IV given; the key requires randomized encryption, so the
-        // cipher picks a fresh IV, which getIV reads back to store after the version byte.
-        cipher.init(1, key2);
+        // No IV is given; the key requires randomized encryption, so the cipher picks a fresh IV,
+        // which getIV reads back to store after the version byte.
+        cipher.init(Cipher.ENCRYPT_MODE, key2);
         byte[] bytes2 = name.getBytes(charset);
         cipher.updateAAD(bytes2);
         byte[] version = {1};
@@ -344,9 +344,8 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
         byte[] ciphertext = cipher.doFinal(bytes3);
         byte[] array = ArraysKt.plus(headerBytes, ciphertext);
         // O_EXCL makes creation fail with ErrnoException if the file appeared after the exists
-        // check, O_NOFOLLOW refuses a symlink, and mode 384 is octal 0600, owner read and write
-        // only.
-        FileDescriptor parent = Os.open(output.getAbsolutePath(), OsConstants.O_WRONLY | OsConstants.O_CREAT | OsConstants.O_EXCL | OsConstants.O_NOFOLLOW, 384);
+        // check, O_NOFOLLOW refuses a symlink, and the mode lets only the owner read and write.
+        FileDescriptor parent = Os.open(output.getAbsolutePath(), OsConstants.O_WRONLY | OsConstants.O_CREAT | OsConstants.O_EXCL | OsConstants.O_NOFOLLOW, OsConstants.S_IRUSR | OsConstants.S_IWUSR);
         try {
             FileOutputStream out = new FileOutputStream(parent);
             try {
@@ -419,12 +418,12 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
     }
 
     /**
-     * Purposes 3 is encrypt plus decrypt; the key is AES-256 for GCM without padding, kept in
-     * AndroidKeyStore under alias.
+     * The key encrypts and decrypts as AES-256 for GCM without padding, kept in AndroidKeyStore
+     * under alias.
      */
     private final SecretKey createKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        KeyGenParameterSpec parameterSpec = new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build();
+        KeyGenParameterSpec parameterSpec = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build();
         generator.init(parameterSpec);
         SecretKey secretKey = generator.generateKey();
         return secretKey;

@@ -32,9 +32,8 @@ public final class MainActivity extends FlutterActivity {
         Window win = getWindow();
         View decor = win == null ? null : win.getDecorView();
         if (decor != null) {
-            // Value 8 is IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, keeping the decor view and
-            // every view inside it out of autofill.
-            decor.setImportantForAutofill(8);
+            // Keeps the decor view and every view inside it out of autofill.
+            decor.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
     }
 
