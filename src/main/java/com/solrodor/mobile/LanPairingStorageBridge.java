@@ -303,7 +303,6 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
      */
     private final void create(String name, String value) throws ErrnoException, Recovery, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKey secretKey;
-        Regex keyName = this.keyName;
         if (!keyName.matches(name)) {
             throw new Recovery();
         }
@@ -325,23 +324,19 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
             if (entries.length != 0 || !Intrinsics.areEqual(name, "profile-v1")) {
                 throw new Recovery();
             }
-            SecretKey secretKey2 = this.createKey();
-            secretKey = secretKey2;
+            secretKey = this.createKey();
         } else {
             secretKey = key;
         }
-        SecretKey key2 = secretKey;
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is given; the key requires randomized encryption, so the cipher picks a fresh IV,
         // which getIV reads back to store after the version byte.
-        cipher.init(Cipher.ENCRYPT_MODE, key2);
-        byte[] bytes2 = name.getBytes(charset);
-        cipher.updateAAD(bytes2);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+        cipher.updateAAD(name.getBytes(charset));
         byte[] version = {1};
         byte[] cipherIv = cipher.getIV();
         byte[] headerBytes = ArraysKt.plus(version, cipherIv);
-        byte[] bytes3 = value.getBytes(charset);
-        byte[] ciphertext = cipher.doFinal(bytes3);
+        byte[] ciphertext = cipher.doFinal(bytes);
         byte[] array = ArraysKt.plus(headerBytes, ciphertext);
         // O_EXCL makes creation fail with ErrnoException if the file appeared after the exists
         // check, O_NOFOLLOW refuses a symlink, and the mode lets only the owner read and write.
@@ -371,9 +366,8 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
                 }
             }
         }
-        File file = this.vault;
         // Syncing the vault makes the new file's name durable, not only its contents.
-        this.syncDirectory(file);
+        this.syncDirectory(this.vault);
     }
 
     /**
@@ -388,7 +382,6 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
             throw new Recovery();
         }
         for (File file : files) {
-            Regex keyName = this.keyName;
             String name = file.getName();
             if (!keyName.matches(name) || !file.isFile() || !Intrinsics.areEqual(file.getCanonicalPath(), file.getAbsolutePath()) || file.length() > 16_384) {
                 throw new Recovery();
@@ -399,7 +392,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
 
     private final void directories() throws ErrnoException, Recovery, IOException {
         // Root comes first because mkdir makes only one level and vault lives inside root.
-        for (File file : (List<File>) CollectionsKt.listOf(new File[]{this.root, this.vault})) {
+        for (File file : CollectionsKt.listOf(new File[]{this.root, this.vault})) {
             if (!file.exists()) {
                 if (!file.mkdir()) {
                     throw new Recovery();
@@ -408,9 +401,8 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
                 if (parent == null) {
                     throw new Recovery();
                 }
-                File directory = parent;
                 // Syncing the parent makes the new directory entry durable.
-                syncDirectory(directory);
+                syncDirectory(parent);
             } else if (!file.isDirectory() || !Intrinsics.areEqual(file.getCanonicalPath(), file.getAbsolutePath())) {
                 throw new Recovery();
             }
@@ -425,8 +417,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         KeyGenParameterSpec parameterSpec = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build();
         generator.init(parameterSpec);
-        SecretKey secretKey = generator.generateKey();
-        return secretKey;
+        return generator.generateKey();
     }
 
     private final SecretKey existingKey() throws Recovery, IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
@@ -436,7 +427,7 @@ public final class LanPairingStorageBridge implements MethodChannel.MethodCallHa
         if (!keyStore.containsAlias(alias)) {
             return null;
         }
-        Key key = keyStore.getKey(alias, (char[]) null);
+        Key key = keyStore.getKey(alias, null);
         SecretKey secretKey = key instanceof SecretKey ? (SecretKey) key : null;
         if (secretKey == null) {
             throw new Recovery();
