@@ -16,8 +16,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.Objects;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class MainActivity extends FlutterActivity {
     private FriendBlePlugin friendBle;
     private KnowledgeShareReceiver knowledgeShareReceiver;
@@ -58,10 +56,6 @@ public final class MainActivity extends FlutterActivity {
         setIntent(intent);
         KnowledgeShareReceiver receiver = this.knowledgeShareReceiver;
         if (receiver != null) {
-            if (receiver == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("knowledgeShareReceiver");
-                throw null;
-            }
             receiver.onNewIntent(intent);
         }
     }
@@ -73,18 +67,10 @@ public final class MainActivity extends FlutterActivity {
         // the request code and grant results.
         FriendBlePlugin friendBle = this.friendBle;
         if (friendBle != null) {
-            if (friendBle == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("friendBle");
-                throw null;
-            }
             friendBle.onPermissionResult(requestCode, grantResults);
         }
         LanPairingNetworkBridge network = this.lanPairingNetwork;
         if (network != null) {
-            if (network == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("lanPairingNetwork");
-                throw null;
-            }
             network.onPermissionResult(requestCode, grantResults);
         }
     }
@@ -96,52 +82,28 @@ public final class MainActivity extends FlutterActivity {
         // not configured is skipped.
         FriendBlePlugin plugin = this.friendBle;
         if (plugin != null) {
-            if (plugin == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("friendBle");
-                throw null;
-            }
             plugin.dispose();
         }
         AgentReadAloudPlugin readAloud = this.agentReadAloud;
         if (readAloud != null) {
-            if (readAloud == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("agentReadAloud");
-                throw null;
-            }
             readAloud.dispose();
         }
         KnowledgeShareReceiver receiver = this.knowledgeShareReceiver;
         if (receiver != null) {
-            if (receiver == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("knowledgeShareReceiver");
-                throw null;
-            }
             receiver.dispose();
         }
         LanPairingStorageBridge storageBridge = this.lanPairingStorage;
         if (storageBridge != null) {
-            if (storageBridge == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("lanPairingStorage");
-                throw null;
-            }
             // Unregisters the storage channel handler and stops its worker once queued calls
             // finish.
             storageBridge.dispose();
         }
         LanPairingNetworkBridge network = this.lanPairingNetwork;
         if (network != null) {
-            if (network == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("lanPairingNetwork");
-                throw null;
-            }
             network.dispose();
         }
         VideoPreviewPlugin video = this.videoPreview;
         if (video != null) {
-            if (video == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("videoPreview");
-                throw null;
-            }
             video.dispose();
         }
         super.onDestroy();
