@@ -223,7 +223,8 @@ final class VideoPreviewPlugin implements MethodChannel.MethodCallHandler {
    */
   private static int parseInt(String value) {
     if (value == null) return 0;
-    return StringsKt.toIntOrNull(value) != null ? StringsKt.toIntOrNull(value) : 0;
+    final Integer parsed = StringsKt.toIntOrNull(value);
+    return parsed != null ? parsed : 0;
   }
 
   public static void replySuccess(VideoPreviewPlugin plugin, MethodChannel.Result result, Map payload) {
